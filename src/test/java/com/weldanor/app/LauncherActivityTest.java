@@ -46,13 +46,14 @@ public class LauncherActivityTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final int sdk = Build.VERSION.SDK_INT;
     private AppServer server;
     private LauncherActivity activity;
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     /** Starts the launcher as the home screen does, from the manifest's launch intent. */
