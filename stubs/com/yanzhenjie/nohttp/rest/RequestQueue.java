@@ -1,6 +1,6 @@
 /*
  * Stand-in for NoHttp's RequestQueue (see com.yanzhenjie.nohttp.NoHttp): start() starts its worker
- * thread, add() sends the request there with HttpURLConnection and hands the outcome to the main thread.
+ * thread and stop() ends it, add() sends the request there with HttpURLConnection and hands the outcome to the main thread.
  */
 package com.yanzhenjie.nohttp.rest;
 
@@ -25,6 +25,10 @@ public class RequestQueue {
 
     public void start() {
         worker = Executors.newSingleThreadExecutor();
+    }
+
+    public void stop() {
+        worker.shutdown();
     }
 
     public void add(int what, StringRequest request, SimpleResponseListener<String> listener) {

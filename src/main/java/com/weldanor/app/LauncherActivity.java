@@ -106,7 +106,7 @@ public class LauncherActivity extends Activity {
         setHttp();
         // Android Q及以上不申请权限，首次启动直接提交日志，否则检查更新
         if (Build.VERSION.SDK_INT >= 29) {
-            // On first launch MainActivity opens only when postLog succeeds. checkUpdate is not
+            // On first launch MainActivity opens once postLog has its answer. checkUpdate is not
             // run on that launch.
             if (isFirst) {
                 postLog();
@@ -129,17 +129,18 @@ public class LauncherActivity extends Activity {
     public void checkPermission() {
         // Only reached through the dispatcher from the pre-29 branch of onCreate. The flag is
         // cleared immediately, and again by the timer task after postLog is queued. That task runs
-        // on the Timer's own thread.
+        // on the Timer's own thread, which it then ends.
         if (isFirst) {
             if (Build.VERSION.SDK_INT < 29) {
+                Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         postLog();
                         setting.edit().putBoolean("FirstDownload", false).commit();
+                        timer.cancel();
                     }
                 };
-                Timer timer = new Timer();
                 timer.schedule(timerTask, 500);
             }
             setting.edit().putBoolean("FirstDownload", false).commit();
@@ -205,7 +206,7 @@ public class LauncherActivity extends Activity {
     private void checkUpdate() {
 
         // Network I/O runs on its own thread because Android rejects it on the main thread.
-        // Non-200 responses and exceptions are only logged, and no navigation follows them.
+        // Non-200 responses and exceptions are logged, and MainActivity opens after 500 ms as well.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -264,12 +265,16 @@ public class LauncherActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessageDelayed(HANDLER_SPLASH, 500);
                         }
+                    } else {
+                        handler.sendEmptyMessageDelayed(HANDLER_SPLASH, 500);
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessageDelayed(HANDLER_SPLASH, 500);
                 }
             }
         }).start();
@@ -312,7 +317,7 @@ public class LauncherActivity extends Activity {
     }
     /**
      * The "mac" field is not a hardware address. It is "<millis>_AndroidQ_<uuid>" or
-     * "<millis>_AndroidP_<uuid>", so every call sends a new value. Only onSucceed moves on to
+     * "<millis>_AndroidP_<uuid>", so every call sends a new value. Both outcomes move on to
      * MainActivity.
      */
     public void postLog() {
@@ -321,18 +326,22 @@ public class LauncherActivity extends Activity {
         request.add("deviceName", SystemUtil.getDeviceBrand() + " " + SystemUtil.getSystemModel());
         if (Build.VERSION.SDK_INT >= 29) request.add("mac", new Date().getTime() + "_" + "AndroidQ" + "_" + UUID.randomUUID().toString());
         else request.add("mac", new Date().getTime() + "_" + "AndroidP" + "_" + UUID.randomUUID().toString());
-        // A new queue is created and started on every call.
+        // A new queue is created and started on every call, and stopped once it has answered.
         RequestQueue queue = NoHttp.newRequestQueue();
         queue.start();
         queue.add(0, request, new SimpleResponseListener<String>() {
             @Override
             public void onSucceed(int what, Response<String> response) {
                 Log.e("xxx", "日志提交成功");
+                queue.stop();
                 startActivity(new Intent(LauncherActivity.this, MainActivity.class));
                 finish();
             }
             @Override
             public void onFailed(int what, Response<String> response) {
+                queue.stop();
+                startActivity(new Intent(LauncherActivity.this, MainActivity.class));
+                finish();
             }
         });
 

@@ -131,11 +131,10 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void firstLaunchStaysWhenTheLogIsNotTaken() throws Exception {
+    public void firstLaunchOpensMainWhenTheLogIsNotTaken() throws Exception {
         LauncherActivity activity = launch(app, 0);
-        runUntil(() -> false, 2);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
+        assertTrue(opensMain(activity));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -178,14 +177,15 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void noVersionDataOpensNothing() throws Exception {
-        server = new AppServer(null);
+    public void failedUpdateCheckOpensMainWithoutDialog() throws Exception {
         laterRun();
-        LauncherActivity activity = launch(app, 0);
-        runUntil(() -> false, 2);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(opensMain(launch(app, 0))); // no server
+        server = new AppServer(null); // 404
+        assertTrue(opensMain(launch(app, 0)));
+        server.stop();
+        server = new AppServer("{}"); // data without versionCode
+        assertTrue(opensMain(launch(app, 0)));
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(server.logs().isEmpty());
     }
 
     @Test
