@@ -1,6 +1,7 @@
 /*
  * Stand-in for NoHttp's RequestQueue (see com.yanzhenjie.nohttp.NoHttp): start() starts its worker
- * thread and stop() ends it, add() sends the request there with HttpURLConnection and hands the outcome to the main thread.
+ * thread and stop() ends it, add() sends the request there with HttpURLConnection and hands the
+ * outcome to the main thread.
  */
 package com.yanzhenjie.nohttp.rest;
 
