@@ -105,7 +105,7 @@ public class LauncherActivity extends Activity {
         // HttpsURLConnection use this factory.
         setHttp();
         // Android Q及以上不申请权限，首次启动直接提交日志，否则检查更新
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On first launch MainActivity opens once postLog has its answer. checkUpdate is not
             // run on that launch.
             if (isFirst) {
@@ -131,7 +131,7 @@ public class LauncherActivity extends Activity {
         // cleared immediately, and again by the timer task after postLog is queued. That task runs
         // on the Timer's own thread, which it then ends.
         if (isFirst) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
@@ -217,7 +217,7 @@ public class LauncherActivity extends Activity {
                     conn.setConnectTimeout(10000);  //超时
                     conn.setReadTimeout(10000);
                     System.out.println(conn.getResponseCode() + "代码");
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();  //获取字节流
                         InputStreamReader isr = new InputStreamReader(is);
                         BufferedReader br = new BufferedReader(isr);
@@ -324,7 +324,7 @@ public class LauncherActivity extends Activity {
         StringRequest request = new StringRequest("https://manager.appserver.example/api/app/use/log", RequestMethod.POST);
         request.add("shopType", getChannel());
         request.add("deviceName", SystemUtil.getDeviceBrand() + " " + SystemUtil.getSystemModel());
-        if (Build.VERSION.SDK_INT >= 29) request.add("mac", new Date().getTime() + "_" + "AndroidQ" + "_" + UUID.randomUUID().toString());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) request.add("mac", new Date().getTime() + "_" + "AndroidQ" + "_" + UUID.randomUUID().toString());
         else request.add("mac", new Date().getTime() + "_" + "AndroidP" + "_" + UUID.randomUUID().toString());
         // A new queue is created and started on every call, and stopped once it has answered.
         RequestQueue queue = NoHttp.newRequestQueue();
