@@ -225,9 +225,9 @@ public class AiuiHelp {
      * "vcn=x_chongchong,speed=50,pitch=50,volume=50".
      */
     public void speak(String text) {
-        byte[] dta = new byte[0];
+        byte[] data = new byte[0];
         try {
-            dta = text.getBytes("utf-8");
+            data = text.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -238,7 +238,7 @@ public class AiuiHelp {
         stringBuffer.append(",pitch=" + 50);
         stringBuffer.append(",volume=" + ttsVolume);
 
-        AIUIMessage write = new AIUIMessage(27, 1, 0, stringBuffer.toString(), dta);
+        AIUIMessage write = new AIUIMessage(27, 1, 0, stringBuffer.toString(), data);
         mAIUIAgent.sendMessage(write);
 
     }

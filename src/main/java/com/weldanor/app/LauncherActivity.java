@@ -237,17 +237,17 @@ public class LauncherActivity extends Activity {
                             Object data = jsonObject.get("data");
                             // Re-parsing data.toString() accepts data both as a nested object and
                             // as a JSON string.
-                            JSONObject jsonObject1 = new JSONObject(data.toString());
+                            JSONObject versionInfo = new JSONObject(data.toString());
                             //最新版本的版本号
-                            int newVersionCode = jsonObject1.getInt("versionCode");
+                            int newVersionCode = versionInfo.getInt("versionCode");
                             //当前版本的版本号
                             long currentVersionCode = SystemUtil.getAppVersionCode(LauncherActivity.this);
                             Log.d("version", "newVersionCode:" + newVersionCode + "currentVersionCode:" + currentVersionCode);
                             //比较
                             if (newVersionCode > currentVersionCode) {
                                 //提示更新
-                                String url = jsonObject1.getString("url");
-                                String upContent = jsonObject1.getString("upContent");
+                                String url = versionInfo.getString("url");
+                                String upContent = versionInfo.getString("upContent");
 
                                 // The dialog must be shown on the UI thread, not on this worker
                                 // thread.
